@@ -630,7 +630,7 @@ public final class Widget
             // A zero width or height is logged and skipped instead of being drawn or allocated.
             if(location[2] == 0 || location[3] == 0)
             {
-                Log.logMessage(0, 1, 50000);
+                Log.logThrottled(0, 1, 50000);
                 return;
             }
 
