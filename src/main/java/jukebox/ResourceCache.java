@@ -290,12 +290,7 @@ public final class ResourceCache {
                     }
                 }
                 final int[][] chars = glyphIdx;
-                final Object font = new Object() {
-                    public byte[] bytes = imageBuffer;
-                    public int height = fontHeight;
-                    public int[][] glyphs = chars;
-                };
-                obj = font;
+                obj = new BitmapFont(imageBuffer, fontHeight, chars);
                 break;
             }
             case 4: {
@@ -338,6 +333,20 @@ public final class ResourceCache {
             default: {
                 return objects[n][n3];
             }
+        }
+    }
+
+    /** a font of /f: a palette PNG, the line height, and per char code its glyph {x, y, width} */
+    static final class BitmapFont
+    {
+        public byte[] bytes;
+        public int height;
+        public int[][] glyphs;
+
+        BitmapFont(final byte[] bytes, final int height, final int[][] glyphs) {
+            this.bytes = bytes;
+            this.height = height;
+            this.glyphs = glyphs;
         }
     }
 
