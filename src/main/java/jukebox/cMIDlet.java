@@ -75,6 +75,20 @@ public class cMIDlet extends MIDlet {
     }
 
     /**
+     * The demo plays check, run when a game is selected: with plays left one is taken and the game
+     * is loaded, so that destroyApp starts it; with none left the game's full-version link opens
+     * and the jukebox closes.
+     */
+    public static void prepareExit() {
+        if (MainCanvas.getSettingValue() > 0) {
+            MainCanvas.decrementSetting();
+            loadEmbeddedApp();
+        } else {
+            MainCanvas.openSelectedLink();
+        }
+    }
+
+    /**
      * embedded MIDlet management functions
      */
     public static void loadEmbeddedApp() {
