@@ -859,6 +859,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             stream.reset();
             players[index] = Manager.createPlayer(stream, type);
+            playerCount++;
         } catch (Throwable t) {
             t.printStackTrace();
         }

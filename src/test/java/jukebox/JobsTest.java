@@ -2,6 +2,7 @@ package jukebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,8 +131,11 @@ public class JobsTest extends ProgramTest {
         assertTrue(MainCanvas.soundEnabled);
         assertEquals(Player.STARTED, MainCanvas.players[0].getState());
 
+        // moving plays the click, which takes the place of the music
         press(RIGHT);
         assertEquals(2, MainCanvas.transitionType);
+        assertNull(MainCanvas.players[0]);
+        assertNotNull(MainCanvas.players[1]);
         waitFor(OPTIONS);
         press(SELECT);
         assertFalse(MainCanvas.soundEnabled);
