@@ -19,6 +19,7 @@ public class GameStandIn extends Canvas implements EmbeddedApp {
     }
 
     public void start() {
+        setFullScreenMode(true);
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
     }
 

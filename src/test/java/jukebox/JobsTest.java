@@ -61,8 +61,13 @@ public class JobsTest extends ProgramTest {
     @Test
     public void theLanguagePickedIsSavedAndUsedAtTheNextStart() throws Exception {
         waitFor(LANGUAGE);
+        Widget menu = MainCanvas.controls[LANGUAGE].children[1];
         press(DOWN);
-        press(SELECT);
+        assertEquals(1, menu.state[2]);
+        press(UP);
+        assertEquals(0, menu.state[2]);
+        // a tap on the second language selects it, and the same tap picks it
+        tap(120, 131);
         waitFor(MAIN);
         assertEquals(1, savedByte(0));
         String options = (String) MainCanvas.controls[MAIN].children[3].values[0];
