@@ -134,6 +134,11 @@ public class JobsTest extends ProgramTest {
         assertEquals(MAIN, MainCanvas.controlStack[0]);
         press(SELECT);
         assertTrue(MainCanvas.soundEnabled);
+        // the first MIDI player on a machine builds Java Sound's soundbank, which takes seconds
+        for (int i = 0; i < 400 && (MainCanvas.players[0] == null || MainCanvas.players[0].getState() != Player.STARTED); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(MainCanvas.players[0]);
         assertEquals(Player.STARTED, MainCanvas.players[0].getState());
 
         // moving plays the click, which takes the place of the music
