@@ -13,8 +13,6 @@ public final class Sprite
 {
     /** the Graphics that the draw calls paint on, shared by all sprites */
     static Graphics graphics;
-    /** the rectangle that moveTo places a frame in, shared by all sprites */
-    static int[] rect;
 
     /** drawRegion transforms by flags, set from SpriteData when the sprite is loaded */
     public int[] spriteData;
@@ -24,15 +22,14 @@ public final class Sprite
     /** the frame of an animation that is shown */
     int frame;
 
+    /** sprites share only the Graphics that prepare gives, so there is nothing to set up */
     public static void initAll()
     {
-        rect = new int[4];
     }
 
     public static void releaseAll()
     {
         graphics = null;
-        rect = null;
     }
 
     public static void prepare(Graphics g)
@@ -100,8 +97,6 @@ public final class Sprite
      */
     public void moveTo(int anim, int x, int y, int flags)
     {
-        getPointFor(rect, anim, x, y, flags);
-        short[] f = frames[shownFrame(anim)];
-        graphics.drawRegion(image, f[0], f[1], rect[2], rect[3], spriteData[flags & 3], rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
+        drawFrame(shownFrame(anim), x, y, flags);
     }
 }
