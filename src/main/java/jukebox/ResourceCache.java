@@ -1,7 +1,7 @@
 package jukebox;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -22,9 +22,9 @@ public final class ResourceCache {
         reset();
         ResourceCache.currentPath = path;
         try {
-            InputStream stream;
+            DataInputStream stream;
             System.gc();
-            stream = "a".getClass().getResourceAsStream(path);
+            stream = new DataInputStream("a".getClass().getResourceAsStream(path));
             System.gc();
             entryCount = stream.read() & 0xFF;
             entryCount |= (stream.read() & 0xFF) << 8;
@@ -44,7 +44,7 @@ public final class ResourceCache {
                     final int size = offsets[i + 1] - offsets[i];
                     if (size > 0) {
                         cachedChunks[i] = new byte[size];
-                        stream.read(cachedChunks[i]);
+                        stream.readFully(cachedChunks[i]);
                     }
                     i++;
                 }
@@ -84,10 +84,10 @@ public final class ResourceCache {
         } else {
             byte[] data = null;
             try {
-                final InputStream stream = "a".getClass().getResourceAsStream(currentPath);
+                final DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(currentPath));
                 // skip the header (count + offset table) and the preceding chunks
-                stream.skip(2 + 4 * entryCount + offsets[index]);
-                stream.read(data = new byte[size]);
+                stream.skipBytes(2 + 4 * entryCount + offsets[index]);
+                stream.readFully(data = new byte[size]);
                 stream.close();
             } catch (final Exception ex) {
                 Log.log(0, "Exception in Lib[" + currentPath + "]->GetData(" + index + ", " + copy + ") : " + ex.toString());
@@ -98,7 +98,7 @@ public final class ResourceCache {
     }
 
     public static int selectIndex(final int index) {
-        if (index >= 0 && index <= chunkCount) {
+        if (index >= 0 && index < chunkCount) {
             currentIndex = index;
         }
         return currentIndex;
@@ -169,6 +169,9 @@ public final class ResourceCache {
 
     public static void markAll(final boolean skipUsed) {
         for (int i = 0; i < states.length; ++i) {
+            if (states[i] == null) {
+                continue;
+            }
             for (int j = 0; j < states[i].length; ++j) {
                 if (!skipUsed) {
                     states[i][j] = -2;
@@ -216,11 +219,11 @@ public final class ResourceCache {
     }
 
     private static boolean processEntry(final int n, final int n2) {
-        if (states[n][n2] > 0) {
+        if (states[n][n2] >= 0) {
             return false;
         }
         if (states[n][n2] == -1) {
-            if (currentPath.compareTo(resourcePaths[n]) != 0) {
+            if (!resourcePaths[n].equals(currentPath)) {
                 loadHeader(resourcePaths[n], true);
             }
             decode(n, n2, readChunk(n2, true));

@@ -1,9 +1,12 @@
 package jukebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -33,5 +36,27 @@ public class ResourcesTest extends ProgramTest {
         java.lang.reflect.Field strings = ResourceCache.objects[1][0].getClass().getDeclaredField("strings");
         strings.setAccessible(true);
         assertEquals(((String[]) strings.get(ResourceCache.objects[1][0])).length, ((String[]) strings.get(ResourceCache.objects[1][1])).length);
+    }
+
+    @Test
+    public void flushesReleaseEveryQueuedEntryAndAReleasedEntryLoadsAgainAfterAForcedFlushResetTheCache() throws Exception {
+        pause();
+        // queued twice, so that the count stays above 0 once all are released
+        ResourceCache.markAll(false);
+        ResourceCache.markAll(false);
+        int entries = 0;
+        for (int[] row : ResourceCache.states) {
+            entries += row.length;
+        }
+        for (int i = 0; i < entries; i++) {
+            ResourceCache.flush(false);
+        }
+        for (int[] row : ResourceCache.states) {
+            for (int state : row) {
+                assertEquals(0, state);
+            }
+        }
+        ResourceCache.flush(true);
+        assertTrue(ResourceCache.get(2, 0) instanceof Image);
     }
 }
