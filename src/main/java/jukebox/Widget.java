@@ -251,11 +251,11 @@ public final class Widget
             screenBounds[3] = g.getClipY();
             screenBounds[4] = g.getClipWidth();
             screenBounds[5] = g.getClipHeight();
-            // The visible origin is the anchored origin plus the current translation, shifted by
-            // how much the clip cut off. For example, a 100-wide widget clipped to 60 gets an
-            // origin 40 further right.
-            screenBounds[6] = screenBounds[0] + g.getTranslateX() + (location[2] - screenBounds[4]);
-            screenBounds[7] = screenBounds[1] + g.getTranslateY() + (location[3] - screenBounds[5]);
+            // The visible origin is the top-left of the clip on the screen. For example, a 100-wide
+            // widget whose left 40 are cut off gets an origin 40 further right, and one cut on its
+            // right keeps its own.
+            screenBounds[6] = screenBounds[2] + g.getTranslateX();
+            screenBounds[7] = screenBounds[3] + g.getTranslateY();
         }
 
         switch(this.type)
@@ -283,6 +283,12 @@ public final class Widget
             break;
         case 7 :
             handleSprite(type, data);
+            break;
+        case 8 :
+            if(type == 1)
+            {
+                state = new int[1];
+            }
             break;
         case 10 :
             handleProgress(type, data);
@@ -494,7 +500,8 @@ public final class Widget
             }
             else if(menu.type == 8)
             {
-                // A type-8 widget only has its direction stored here. Nothing shown reads it back.
+                // A type-8 widget only has its direction stored here, in the state its load gave it.
+                // Nothing shown reads it back.
                 menu.state[0] = dir;
             }
             return true;

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,6 +19,20 @@ import org.junit.Test;
  */
 public class ScriptTest extends ProgramTest {
     static final int KEY = 0, POINTER = 1, TIMER = 3;
+
+    /** a widget of the type loaded from its bytes: its box from the top-left, and no attributes, effect, actions or children */
+    static Widget widget(int type, int x, int y, int width, int height) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(type);
+        for (int value : new int[] { x, y, width, height, 0 }) {
+            out.writeShort(value);
+        }
+        out.write(new byte[] { 0, -1, -1, 0, 0 });
+        Widget widget = new Widget(null);
+        widget.handleEvent(1, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return widget;
+    }
 
     @Test
     public void aMappedKeyHoldsItsBitUntilReleasedAndAnUnmappedKeyChangesNothing() throws Exception {
@@ -49,6 +68,24 @@ public class ScriptTest extends ProgramTest {
         MainCanvas.pointerEvents[1] = new int[] { 2, 100, 100 };
         assertTrue(Engine.isPending(0, true));
         assertFalse(Engine.isPending(0, true));
+    }
+
+    @Test
+    public void aWidgetCutOnItsRightAndBottomByTheClipIsHitWhereItShows() throws Exception {
+        pause();
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        Widget cut = widget(8, 60, 80, 80, 40);
+        cut.handleEvent(32, g);
+        assertTrue(cut.contains(70, 90));
+        assertFalse(cut.contains(101, 90));
+    }
+
+    @Test
+    public void aScrollCommandOnAScrollWidgetKeepsItsDirection() throws Exception {
+        pause();
+        Widget scroll = widget(8, 0, 0, 100, 100);
+        assertTrue(scroll.handleCommand(7, 0));
+        assertEquals(-1, scroll.state[0]);
     }
 
     @Test
