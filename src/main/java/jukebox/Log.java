@@ -12,7 +12,7 @@ final class Log
         }
         if (n2 >= 0 && n2 < Log.lastLogTimes.length && n3 >= 0) {
             final long currentTimeMillis = System.currentTimeMillis();
-            if (Log.lastLogTimes[n2] == 0L || Log.lastLogTimes[n2] + n3 > currentTimeMillis) {
+            if (Log.lastLogTimes[n2] == 0L || Log.lastLogTimes[n2] + n3 <= currentTimeMillis) {
                 Log.lastLogTimes[n2] = currentTimeMillis;
                 log(n, Log.messages[n2]);
             }

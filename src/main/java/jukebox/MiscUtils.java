@@ -108,7 +108,7 @@ public final class MiscUtils {
 					rgb[i] = 0xff00ff;
 				}
 				else {
-					rgb[i] &= alphaMask;	// non transparent pixels
+					rgb[i] = (rgb[i] | 0xff000000) & alphaMask;	// non transparent pixels
 				}
 			}
 		}
@@ -245,15 +245,15 @@ public final class MiscUtils {
 	 * @return
 	 */
 	public static String replaceAll(String sourceStr, String key, String replace, boolean n) {
-		// Each search restarts at index 0, so a replacement that contains the key loops forever
-		// when n is true; an empty key does too.
-		int i = sourceStr.indexOf(key);
+		// Each search goes on after the text just inserted, so a replacement that contains the key
+		// is not replaced again. An empty key matches nothing.
+		int i = key.length() == 0 ? -1 : sourceStr.indexOf(key);
 		while (i != -1) {
 			sourceStr = sourceStr.substring(0, i) + replace + sourceStr.substring(i + key.length());
 			if (!n) {
 				break;
 			}
-			i = sourceStr.indexOf(key);
+			i = sourceStr.indexOf(key, i + replace.length());
 		}
 		return sourceStr;
 	}

@@ -36,6 +36,26 @@ public class DrawingTest extends ProgramTest {
         return ((ResourceCache.BitmapFont) ResourceCache.get(3, 0)).height;
     }
 
+    @Test(timeout = 30000)
+    public void aPlaceholderReplacementThatHoldsTheKeyIsNotReplacedAgainAndAnEmptyKeyMatchesNothing() throws Exception {
+        pause();
+        assertEquals("a%*%*b%*%*", MiscUtils.replaceAll("a%*b%*", "%*", "%*%*", true));
+        assertEquals("ab", MiscUtils.replaceAll("ab", "", "x", true));
+    }
+
+    @Test
+    public void aShapeWarningIsLoggedAgainOnlyOnceItsIntervalHasPassed() throws Exception {
+        pause();
+        long now = System.currentTimeMillis();
+        Log.lastLogTimes = new long[Log.messages.length];
+        Log.lastLogTimes[1] = now - 1000;
+        Log.logThrottled(0, 1, 50000);
+        assertEquals(now - 1000, Log.lastLogTimes[1]);
+        Log.lastLogTimes[1] = now - 60000;
+        Log.logThrottled(0, 1, 50000);
+        assertTrue(Log.lastLogTimes[1] >= now);
+    }
+
     @Test
     public void aTextIsAsWideAsItsGlyphsAndGlyphsTheFontLacksTakeNoRoom() throws Exception {
         pause();
