@@ -526,7 +526,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 // skip start indexes
                 try {
-                    controlStream.skip(3L);
+                    controlStream.skipBytes(3);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -534,7 +534,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // skip to control
             for (int i = 0; i < index; i++) {
                 try {
-                    controlStream.skip(controlStream.readInt());
+                    controlStream.skipBytes(controlStream.readInt());
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -610,13 +610,13 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void popScreens(int num) {
         while (num-- > 0) {
-            Widget current = controls[controlStack[--stackDepth]];
-            current.handleEvent(EVENT_DESTROY, null);
-            if (stackDepth < 0) {
+            if (--stackDepth < 0) {
                 Log.log(0, "    ERROR: Pop out of range ... no screen visible");
                 running = false;
                 break;
             }
+            Widget current = controls[controlStack[stackDepth]];
+            current.handleEvent(EVENT_DESTROY, null);
         }
     }
 
