@@ -132,17 +132,17 @@ public final class MiscUtils {
 		final int step = (direction == 2 || direction == 3) ? 2 : 1;
 		// Per-line channel deltas are in 16.16 fixed point; e.g. red 0 to 255 over 100 lines gives
 		// 167116 per line. A length of 0 throws ArithmeticException.
-		final int r = ((endColorR - startColorR) << 16) * step / length;
-		final int gStep = ((endColorG - startColorG) << 16) * step / length;
-		final int b = ((endColorB - startColorB) << 16) * step / length;
+		final int stepR = ((endColorR - startColorR) << 16) * step / length;
+		final int stepG = ((endColorG - startColorG) << 16) * step / length;
+		final int stepB = ((endColorB - startColorB) << 16) * step / length;
 
 		// Caller's color is restored after drawing.
 		final int tmpColor = g.getColor();
 		for (int i = 0; i <= length/step; i++) {
 			g.setColor(
-				(((startColorR << 16) +	i*r) >> 0  & 0x00ff0000) +
-				(((startColorG << 16) +	i*gStep) >> 8  & 0x0000ff00) +
-				(((startColorB << 16) +	i*b) >> 16 & 0x000000ff)
+				(((startColorR << 16) +	i*stepR) >> 0  & 0x00ff0000) +
+				(((startColorG << 16) +	i*stepG) >> 8  & 0x0000ff00) +
+				(((startColorB << 16) +	i*stepB) >> 16 & 0x000000ff)
 			);
 
 			if (direction == 1 || direction == 3) {
@@ -198,10 +198,10 @@ public final class MiscUtils {
 	 * @param widthInBytes number of bytes to read
 	 * @return the read value
 	 */
-	public static int readBigEndianInt(final byte[] array, final int offset, final int widthInBytes) {
+	public static int readLittleEndianInt(final byte[] array, final int offset, final int widthInBytes) {
 		int result = 0;
 		// Bytes are read from the highest index down, so the byte at offset ends up least
-		// significant despite the method name.
+		// significant.
 		for (int i = widthInBytes - 1, k = offset + i; i >= 0; i--, k--) {
 			result = (result << 8) + (array[k] & 0xff);
 		}
@@ -241,16 +241,16 @@ public final class MiscUtils {
 	 * @param sourceStr
 	 * @param key
 	 * @param replace
-	 * @param n replace all occurrences if true, only the first one otherwise
+	 * @param all replace all occurrences if true, only the first one otherwise
 	 * @return
 	 */
-	public static String replaceAll(String sourceStr, String key, String replace, boolean n) {
+	public static String replaceAll(String sourceStr, String key, String replace, boolean all) {
 		// Each search goes on after the text just inserted, so a replacement that contains the key
 		// is not replaced again. An empty key matches nothing.
 		int i = key.length() == 0 ? -1 : sourceStr.indexOf(key);
 		while (i != -1) {
 			sourceStr = sourceStr.substring(0, i) + replace + sourceStr.substring(i + key.length());
-			if (!n) {
+			if (!all) {
 				break;
 			}
 			i = sourceStr.indexOf(key, i + replace.length());

@@ -245,9 +245,9 @@ public final class ResourceCache {
             }
             case 1: {
                 int offset = 3;
-                final String[] strings = new String[MiscUtils.readBigEndianInt(data, 1, 2)];
+                final String[] strings = new String[MiscUtils.readLittleEndianInt(data, 1, 2)];
                 for (int k = 0; k < strings.length; ++k) {
-                    final int length = MiscUtils.readBigEndianInt(data, offset, 2);
+                    final int length = MiscUtils.readLittleEndianInt(data, offset, 2);
                     offset += 2;
                     try {
                         strings[k] = new String(data, offset, length, "UTF-8");
@@ -266,29 +266,29 @@ public final class ResourceCache {
             case 3: {
                 Log.log(0, "    FONT");
                 int offset2 = 0;
-                final int imageSize = MiscUtils.readBigEndianInt(data, offset2, 2);
+                final int imageSize = MiscUtils.readLittleEndianInt(data, offset2, 2);
                 Log.log(0, "    image size " + imageSize);
                 offset2 += 2;
                 final byte[] imageBuffer = new byte[imageSize];
                 System.arraycopy(data, offset2, imageBuffer, 0, imageSize);
                 offset2 += imageBuffer.length;
-                final int charsCount = MiscUtils.readBigEndianInt(data, offset2, 2);
+                final int charsCount = MiscUtils.readLittleEndianInt(data, offset2, 2);
                 offset2 += 2;
                 Log.log(0, "    chars count " + charsCount);
-                final int maxChar = MiscUtils.readBigEndianInt(data, offset2, 2);
+                final int maxChar = MiscUtils.readLittleEndianInt(data, offset2, 2);
                 offset2 += 2;
                 Log.log(0, "    max char " + maxChar);
                 final int[][] glyphIdx = new int[maxChar + 1][];
-                final int fontHeight = MiscUtils.readBigEndianInt(data, offset2, 2);
+                final int fontHeight = MiscUtils.readLittleEndianInt(data, offset2, 2);
                 offset2 += 2;
                 Log.log(0, "    height " + fontHeight);
                 // each glyph: char code followed by three 16-bit values
                 for (int j = 0; j < charsCount; ++j) {
                     final int n;
-                    glyphIdx[n = MiscUtils.readBigEndianInt(data, offset2, 2)] = new int[3];
+                    glyphIdx[n = MiscUtils.readLittleEndianInt(data, offset2, 2)] = new int[3];
                     offset2 += 2;
                     for (int l = 0; l < 3; ++l) {
-                        glyphIdx[n][l] = MiscUtils.readBigEndianInt(data, offset2, 2);
+                        glyphIdx[n][l] = MiscUtils.readLittleEndianInt(data, offset2, 2);
                         offset2 += 2;
                     }
                 }

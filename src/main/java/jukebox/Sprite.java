@@ -39,7 +39,7 @@ public final class Sprite
 
     public void load(byte[] data, int offset)
     {
-        int size = MiscUtils.readBigEndianInt(data, offset, 2);
+        int size = MiscUtils.readLittleEndianInt(data, offset, 2);
         offset += 2;
         image = Image.createImage(data, offset, size);
         offset += size;
@@ -48,7 +48,7 @@ public final class Sprite
         {
             for(int j = 0; j < 6; ++j)
             {
-                frames[i][j] = (short)MiscUtils.readBigEndianInt(data, offset, 2);
+                frames[i][j] = (short)MiscUtils.readLittleEndianInt(data, offset, 2);
                 offset += 2;
             }
         }
