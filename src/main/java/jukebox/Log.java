@@ -6,15 +6,15 @@ final class Log
     public static long[] lastLogTimes;
     protected static int indentLevel;
     
-    public static void logThrottled(final int n, final int n2, final int n3) {
+    public static void logThrottled(final int indent, final int message, final int interval) {
         if (Log.lastLogTimes == null) {
             Log.lastLogTimes = new long[Log.messages.length];
         }
-        if (n2 >= 0 && n2 < Log.lastLogTimes.length && n3 >= 0) {
+        if (message >= 0 && message < Log.lastLogTimes.length && interval >= 0) {
             final long currentTimeMillis = System.currentTimeMillis();
-            if (Log.lastLogTimes[n2] == 0L || Log.lastLogTimes[n2] + n3 <= currentTimeMillis) {
-                Log.lastLogTimes[n2] = currentTimeMillis;
-                log(n, Log.messages[n2]);
+            if (Log.lastLogTimes[message] == 0L || Log.lastLogTimes[message] + interval <= currentTimeMillis) {
+                Log.lastLogTimes[message] = currentTimeMillis;
+                log(indent, Log.messages[message]);
             }
         }
     }

@@ -147,13 +147,9 @@ public final class ResourceCache {
         try {
             if (states[type][index] > 0) {
                 if (increment) {
-                    final int[] array = states[type];
-                    final int n = index;
-                    ++array[n];
+                    ++states[type][index];
                 } else {
-                    final int[] array2 = states[type];
-                    final int n2 = index;
-                    --array2[n2];
+                    --states[type][index];
                 }
             } else {
                 if (increment) {
@@ -218,19 +214,19 @@ public final class ResourceCache {
         }
     }
 
-    private static boolean processEntry(final int n, final int n2) {
-        if (states[n][n2] >= 0) {
+    private static boolean processEntry(final int type, final int index) {
+        if (states[type][index] >= 0) {
             return false;
         }
-        if (states[n][n2] == -1) {
-            if (!resourcePaths[n].equals(currentPath)) {
-                loadHeader(resourcePaths[n], true);
+        if (states[type][index] == -1) {
+            if (!resourcePaths[type].equals(currentPath)) {
+                loadHeader(resourcePaths[type], true);
             }
-            decode(n, n2, readChunk(n2, true));
+            decode(type, index, readChunk(index, true));
         }
-        else if (states[n][n2] == -2) {
-            objects[n][n2] = null;
-            states[n][n2] = 0;
+        else if (states[type][index] == -2) {
+            objects[type][index] = null;
+            states[type][index] = 0;
         }
         --pendingCount;
         return true;
@@ -259,41 +255,39 @@ public final class ResourceCache {
                 break;
             }
             case 2: {
-                final Image image = Image.createImage(data, 0, data.length);
-                obj = image;
+                obj = Image.createImage(data, 0, data.length);
                 break;
             }
             case 3: {
                 Log.log(0, "    FONT");
-                int offset2 = 0;
-                final int imageSize = MiscUtils.readLittleEndianInt(data, offset2, 2);
+                int offset = 0;
+                final int imageSize = MiscUtils.readLittleEndianInt(data, offset, 2);
                 Log.log(0, "    image size " + imageSize);
-                offset2 += 2;
+                offset += 2;
                 final byte[] imageBuffer = new byte[imageSize];
-                System.arraycopy(data, offset2, imageBuffer, 0, imageSize);
-                offset2 += imageBuffer.length;
-                final int charsCount = MiscUtils.readLittleEndianInt(data, offset2, 2);
-                offset2 += 2;
+                System.arraycopy(data, offset, imageBuffer, 0, imageSize);
+                offset += imageBuffer.length;
+                final int charsCount = MiscUtils.readLittleEndianInt(data, offset, 2);
+                offset += 2;
                 Log.log(0, "    chars count " + charsCount);
-                final int maxChar = MiscUtils.readLittleEndianInt(data, offset2, 2);
-                offset2 += 2;
+                final int maxChar = MiscUtils.readLittleEndianInt(data, offset, 2);
+                offset += 2;
                 Log.log(0, "    max char " + maxChar);
                 final int[][] glyphIdx = new int[maxChar + 1][];
-                final int fontHeight = MiscUtils.readLittleEndianInt(data, offset2, 2);
-                offset2 += 2;
+                final int fontHeight = MiscUtils.readLittleEndianInt(data, offset, 2);
+                offset += 2;
                 Log.log(0, "    height " + fontHeight);
                 // each glyph: char code followed by three 16-bit values
                 for (int j = 0; j < charsCount; ++j) {
-                    final int n;
-                    glyphIdx[n = MiscUtils.readLittleEndianInt(data, offset2, 2)] = new int[3];
-                    offset2 += 2;
+                    final int code;
+                    glyphIdx[code = MiscUtils.readLittleEndianInt(data, offset, 2)] = new int[3];
+                    offset += 2;
                     for (int l = 0; l < 3; ++l) {
-                        glyphIdx[n][l] = MiscUtils.readLittleEndianInt(data, offset2, 2);
-                        offset2 += 2;
+                        glyphIdx[code][l] = MiscUtils.readLittleEndianInt(data, offset, 2);
+                        offset += 2;
                     }
                 }
-                final int[][] chars = glyphIdx;
-                obj = new BitmapFont(imageBuffer, fontHeight, chars);
+                obj = new BitmapFont(imageBuffer, fontHeight, glyphIdx);
                 break;
             }
             case 4: {
@@ -306,8 +300,7 @@ public final class ResourceCache {
             }
             case 5: {
                 try {
-                    final String str = new String(data, "UTF-8");
-                    obj = str;
+                    obj = new String(data, "UTF-8");
                 } catch (final Throwable t) {}
                 break;
             }
@@ -316,25 +309,25 @@ public final class ResourceCache {
         states[type][index] = 1;
     }
 
-    public static Object get(final int n, final int n2) {
-        // string tables are selected by the current index; n2 then picks the string
-        final int n3 = (n == 1) ? currentIndex : n2;
-        if (!isValid(n, n3)) {
-            Log.log(0, "!! ERROR [cResource].Get " + n + "," + n2);
+    public static Object get(final int type, final int index) {
+        // string tables are selected by the current index; index then picks the string
+        final int entry = (type == 1) ? currentIndex : index;
+        if (!isValid(type, entry)) {
+            Log.log(0, "!! ERROR [cResource].Get " + type + "," + index);
             return null;
         }
-        if (states[n][n3] == 0) {
-            adjustRef(n, n3, true);
+        if (states[type][entry] == 0) {
+            adjustRef(type, entry, true);
         }
-        if (states[n][n3] == -1) {
-            processEntry(n, n3);
+        if (states[type][entry] == -1) {
+            processEntry(type, entry);
         }
-        switch (n) {
+        switch (type) {
             case 1: {
-                return ((StringTable)objects[n][n3]).strings[n2];
+                return ((StringTable)objects[type][entry]).strings[index];
             }
             default: {
-                return objects[n][n3];
+                return objects[type][entry];
             }
         }
     }
