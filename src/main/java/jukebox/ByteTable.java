@@ -2,5 +2,5 @@ package jukebox;
 
 public interface ByteTable
 {
-    public static final byte[] flagBytes = new byte[] { -1, 5, 5, 5, 5, 5 };
+    public static final byte[] defaultSettings = new byte[] { -1, 5, 5, 5, 5, 5 };
 }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /** Main canvas: runs the frame loop, the screen stack, transitions, sounds and saved settings. */
@@ -128,8 +127,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (transitioning) {
             return;
         }
-        long mask = keyMask(keyCode);
-        repeatedKeys |= mask;
+        repeatedKeys |= keyMask(keyCode);
     }
 
     /**
@@ -625,13 +623,12 @@ public final class MainCanvas extends Canvas implements Runnable {
      * and CMD_OPEN_SCREEN also reads event[2].
      */
     public final void handleCommand(int type, int[] event) {
-        int toScreen = 0;
         // event[1] = argument (target screen, link, sound, ...)
         // event[2] = mode for CMD_OPEN_SCREEN
-        toScreen = event[1];
+        int argument = event[1];
         switch (type) {
             case CMD_EXIT:
-                screenInfo = Engine.getScreenInfo(toScreen);
+                screenInfo = Engine.getScreenInfo(argument);
                 cMIDlet.prepareExit();
                 running = false;
                 break;
@@ -647,44 +644,44 @@ public final class MainCanvas extends Canvas implements Runnable {
                         popScreens(stackDepth);
                         break;
                     case MODE_POP:
-                        Log.log(0, "Pop " + toScreen);
-                        // MODE_POP removes toScreen screens, then takes one more index off the
-                        // stack. pushScreen puts that index back and re-inits it, so it becomes
-                        // the top screen with a fresh activeControls.
-                        popScreens(toScreen);
+                        Log.log(0, "Pop " + argument);
+                        // MODE_POP removes as many screens as the argument gives, then takes one
+                        // more index off the stack. pushScreen puts that index back and re-inits
+                        // it, so it becomes the top screen with a fresh activeControls.
+                        popScreens(argument);
                         // determine the screen to pop into
-                        toScreen = controlStack[--stackDepth];
+                        argument = controlStack[--stackDepth];
                         break;
                     default:
                         break;
                 }
-                pushScreen(toScreen);
+                pushScreen(argument);
                 // Marks the cached background stale, because the screens under the top one have
                 // changed.
                 screenDirty = true;
                 break;
             }
             case CMD_SET_LINK:
-                setPendingLink(toScreen);
+                setPendingLink(argument);
                 break;
             case CMD_ENABLE_SOUND:
-                setSoundEnabled(toScreen != 0);
+                setSoundEnabled(argument != 0);
                 break;
             case CMD_PLAY_SOUND:
                 synchronized (this) {
-                    startPlayer(toScreen);
+                    startPlayer(argument);
                 }
                 break;
             case CMD_SAVE_SETTING:
-                saveSetting(toScreen);
+                saveSetting(argument);
                 break;
             case CMD_QUIT:
                 running = false;
                 break;
             case CMD_PRESS_KEY:
-                // Simulates a press by setting the bit at KeyMap.values[toScreen], so toScreen
+                // Simulates a press by setting the bit at KeyMap.values[argument], so argument
                 // here is an index into KeyMap, not a key code.
-                heldKeys |= KeyMap.values[toScreen];
+                heldKeys |= KeyMap.values[argument];
                 break;
             default:
                 break;
@@ -919,13 +916,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         openingLink = true;
         try {
-            String url = ((MIDlet) cMIDlet.instance).getAppProperty(ManifestKeys.headerKeys[link]);
+            String url = cMIDlet.instance.getAppProperty(ManifestKeys.headerKeys[link]);
             Log.log(0, "Openning link [" + link + "] = <" + url + ">");
             if (url == null) {
                 return;
             }
             try {
-                ((MIDlet) cMIDlet.instance).platformRequest(url);
+                cMIDlet.instance.platformRequest(url);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -937,15 +934,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Settings live in record 1 of store "j2". On first use that record is created from
-     * ByteTable.flagBytes, so getRecord(1) always has data to read. A save with no loaded saveData
-     * writes nothing.
+     * ByteTable.defaultSettings, so getRecord(1) always has data to read. A save with no loaded
+     * saveData writes nothing.
      */
     private static boolean syncRecordStore(boolean save) {
         boolean ok = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("j2", true);
             if (rs.getNumRecords() < 1) {
-                rs.addRecord(ByteTable.flagBytes, 0, ByteTable.flagBytes.length);
+                rs.addRecord(ByteTable.defaultSettings, 0, ByteTable.defaultSettings.length);
             }
             if (!save) {
                 saveData = rs.getRecord(1);
