@@ -204,8 +204,8 @@ public final class Widget
                 {
                     targetGraphics = (Graphics)data;
                     Graphics g = offscreenImage.getGraphics();
-                    // The buffer is pre-filled with magenta, which is presumably treated as a
-                    // transparency key by MiscUtils.applyAlpha.
+                    // The buffer is pre-filled with magenta, which MiscUtils.applyAlpha treats
+                    // as transparent.
                     g.setColor(0x00ff00ff);
                     g.fillRect(0, 0, location[2], location[3]);
                     // This shifts drawing so that the widget's screen origin lands at (0,0) in the
@@ -261,7 +261,7 @@ public final class Widget
         switch(this.type)
         {
         case 0 :
-            paintShape(type, data);
+            handleShape(type, data);
             break;
         case 1 :
             handleText(type, data);
@@ -276,13 +276,13 @@ public final class Widget
             handleMenu(type);
             break;
         case 5 :
-            handleReset(type);
+            handleMenuItem(type);
             break;
         case 6 :
             resetOffset(type);
             break;
         case 7 :
-            handleSprite(type, data);
+            handleScrollIndicator(type, data);
             break;
         case 8 :
             if(type == 1)
@@ -524,27 +524,27 @@ public final class Widget
         try
         {
 
-            boolean[] parentFlags = states[type];
+            boolean[] flags = states[type];
             if(child == 0)
             {
-                if(parentFlags[1] == value)
+                if(flags[1] == value)
                 {
                     return;
                 }
-                parentFlags[1] = value;
+                flags[1] = value;
             }
             else
             {
-                if(parentFlags[0] == value)
+                if(flags[0] == value)
                 {
                     return;
                 }
-                parentFlags[0] = value;
+                flags[0] = value;
             }
 
             // This is a non-short-circuit AND of the inherited flag and the own flag. It is what
             // children receive.
-            value = parentFlags[0] & parentFlags[1];
+            value = flags[0] & flags[1];
 
             if(children != null)
             {
@@ -574,7 +574,7 @@ public final class Widget
      * SHAPE_TYPE TYPE SPECIFIC METHODS
      */
 
-    private void paintShape(int type, Object data)
+    private void handleShape(int type, Object data)
     {
 
         if(type == 1)
@@ -614,7 +614,7 @@ public final class Widget
                 // values[0] is cleared first so that the nested paint draws the real gradient into
                 // the strip instead of tiling a previous cache.
                 values[0] = null;
-                paintShape(32, g);
+                handleShape(32, g);
                 values[0] = img;
                 g.translate(screenBounds[0], screenBounds[1]);
             }
@@ -753,8 +753,8 @@ public final class Widget
         {
             String text = (String) ResourceCache.get(1, attributes[0]);
             // Attributes from index 5 onward are values that replace "%*" placeholders in the
-            // string. The last argument presumably limits each call to one replacement, so
-            // placeholders are filled in order.
+            // string. The last argument limits each call to one replacement, so placeholders
+            // are filled in order.
             if(attributes.length > 5)
             {
                 for(int i = 5; i < attributes.length; ++i)
@@ -777,10 +777,10 @@ public final class Widget
                 StringBuffer sb = new StringBuffer(MiscUtils.toLowerCaseCz(text));
                 for(int i = 0; i < sb.length(); ++i)
                 {
-                    char su = MiscUtils.toUpperChar(c = sb.charAt(i));
-                    if(c != su)
+                    char upper = MiscUtils.toUpperChar(c = sb.charAt(i));
+                    if(c != upper)
                     {
-                        sb.setCharAt(i, su);
+                        sb.setCharAt(i, upper);
                         break;
                     }
                 }
@@ -793,19 +793,19 @@ public final class Widget
             {
                 char c;
                 StringBuffer sb = new StringBuffer(MiscUtils.toLowerCaseCz(text));
-                boolean s = true;
+                boolean wordStart = true;
                 for(int i = 0; i < sb.length(); ++i)
                 {
-                    char su = MiscUtils.toUpperChar(c = sb.charAt(i));
-                    if(c == su)
+                    char upper = MiscUtils.toUpperChar(c = sb.charAt(i));
+                    if(c == upper)
                     {
-                        s = true;
+                        wordStart = true;
                     }
                     else
-                    if(s)
+                    if(wordStart)
                     {
-                        sb.setCharAt(i, su);
-                        s = false;
+                        sb.setCharAt(i, upper);
+                        wordStart = false;
                     }
                 }
                 text = sb.toString();
@@ -850,8 +850,7 @@ public final class Widget
             int x = location[0];
             if(effect >= 0)
             {
-                int shift = Engine.getEffectWidth(effect);
-                x -= shift;
+                x -= Engine.getEffectWidth(effect);
             }
             if(attributes[2] == 0)
             {
@@ -1020,7 +1019,7 @@ public final class Widget
                 changed[0] = false;
                 int from = state[2];
                 int to = state[4];
-                int limit = attributes[4];
+                int highlight = attributes[4];
                 state[3] = from;
                 state[2] = to;
 
@@ -1059,27 +1058,27 @@ public final class Widget
                 int clipW = items[to].location[2];
                 int clipH = items[to].location[3];
 
-                if(items[limit] != null)
+                if(items[highlight] != null)
                 {
                     // The highlight is moved onto the selected item and centred on it. When the
                     // highlight is larger than the item, its own bounds are used for the
                     // visibility check.
-                    items[limit].setOffset(items[to].screenBounds[0] - items[limit].screenBounds[0], items[to].screenBounds[1]
-                        - items[limit].screenBounds[1]);
-                    int widthDiff = clipW - items[limit].location[2];
-                    int heightDiff = clipH - items[limit].location[3];
-                    items[limit].offset[0] += widthDiff / 2;
-                    items[limit].offset[1] += heightDiff / 2;
+                    items[highlight].setOffset(items[to].screenBounds[0] - items[highlight].screenBounds[0], items[to].screenBounds[1]
+                        - items[highlight].screenBounds[1]);
+                    int widthDiff = clipW - items[highlight].location[2];
+                    int heightDiff = clipH - items[highlight].location[3];
+                    items[highlight].offset[0] += widthDiff / 2;
+                    items[highlight].offset[1] += heightDiff / 2;
 
                     if(widthDiff < 0)
                     {
-                        translateX = items[limit].screenBounds[0] + offset[2] + items[limit].offset[0];
-                        clipW = items[limit].location[2];
+                        translateX = items[highlight].screenBounds[0] + offset[2] + items[highlight].offset[0];
+                        clipW = items[highlight].location[2];
                     }
                     if(heightDiff < 0)
                     {
-                        translateY = items[limit].screenBounds[1] + offset[3] + items[limit].offset[1];
-                        clipH = items[limit].location[3];
+                        translateY = items[highlight].screenBounds[1] + offset[3] + items[highlight].offset[1];
+                        clipH = items[highlight].location[3];
                     }
                 }
                 int scrollDirection;
@@ -1288,7 +1287,7 @@ public final class Widget
      * RESET_OFFSET TYPE SPECIFIC METHODS
      */
 
-    private void handleReset(int type)
+    private void handleMenuItem(int type)
     {
         if(type == 1)
         {
@@ -1316,7 +1315,7 @@ public final class Widget
      * SCROLL INDICATOR TYPE SPECIFIC METHODS
      */
 
-    private void handleSprite(int type, Object data)
+    private void handleScrollIndicator(int type, Object data)
     {
 
         if(type == 1)
