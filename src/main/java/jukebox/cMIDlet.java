@@ -37,7 +37,7 @@ public class cMIDlet extends MIDlet {
         Log.log(-1, "<< [cMIDlet].pauseApp");
     }
 
-    public void destroyApp(boolean unc) {
+    public void destroyApp(boolean unconditional) {
         Log.log(1, ">> [cMIDlet].destroyApp");
         // destroyApp acts as a state machine: a loaded app is launched, a started app is torn down
         // and the menu is rebuilt, any other state exits.
